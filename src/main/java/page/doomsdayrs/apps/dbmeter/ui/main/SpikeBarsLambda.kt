@@ -1,0 +1,33 @@
+package page.doomsdayrs.apps.dbmeter.ui.main
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+
+class SpikeBarsLambda(
+    private val amps: List<Float>,
+    private val barWidth: Float,
+    private val barSpacing: Float,
+    private val maxSpikes: State<Int>,
+    private val viewWidth: MutableFloatState
+) : () -> List<Pair<Offset, Size>> {
+
+    override fun invoke(): List<Pair<Offset, Size>> = buildList {
+        // Keeps only the newest amplitudes that fit. If fewer exist, all of them are used.
+        val spikes = amps.takeLast(maxSpikes.value)
+        for (i in spikes.indices) {
+            // Calculate x position: Spikes go from right to left
+            val x = viewWidth.floatValue - ((barWidth + barSpacing) * i)
+            // Calculate height
+            val ampHeight = spikes[i] * 4
+            val centerY = 0f
+            add(
+                Offset(x, centerY) to Size(
+                    width = (x + barWidth + 1f) - x,
+                    height = ampHeight - centerY
+                )
+            )
+        }
+    }
+}
