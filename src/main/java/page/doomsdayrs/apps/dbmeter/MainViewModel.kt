@@ -17,6 +17,7 @@ import java.io.IOException
 import kotlin.math.log10
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -25,11 +26,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 @SuppressLint("MissingPermission")
 class MainViewModel(
     application: Application
 ) : AndroidViewModel(application) {
-    private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
     private val delayKey: Preferences.Key<Long> = longPreferencesKey("check_delay")
 

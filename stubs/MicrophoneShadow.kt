@@ -1,0 +1,22 @@
+// Stand-in for the device's microphone, which Robolectric doesn't have: a shadow of
+// android.media.MediaRecorder whose getMaxAmplitude() hands out the peaks that a run or a test
+// adds to [MicrophoneShadow.peaks], one per call, and 0 when none are left. The rest of the
+// recorder is Robolectric's own shadow.
+package page.doomsdayrs.apps.dbmeter
+
+import android.media.MediaRecorder
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+
+@Implements(MediaRecorder::class)
+class MicrophoneShadow : ShadowMediaRecorder() {
+
+    @Implementation
+    protected fun getMaxAmplitude(): Int = peaks.poll() ?: 0
+
+    companion object {
+        val peaks = ConcurrentLinkedQueue<Int>()
+    }
+}
