@@ -14,6 +14,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
+import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Job
@@ -120,13 +121,15 @@ class MainViewModel(
                 audioCache.createNewFile()
                 setOutputFile(audioCache.absolutePath)
             }
-            // If prepare or start throws IOException, the recorder is still kept and isRunning
-            // still becomes true, so the loop keeps polling it.
+            // If prepare or start throws IOException, onStop releases the recorder and start-up
+            // ends here, so the meter stays stopped.
             try {
                 recorder?.prepare()
                 recorder?.start()
             } catch (e: IOException) {
                 e.printStackTrace()
+                onStop()
+                return@launch
             }
             isRunning.emit(true)
 
@@ -152,10 +155,10 @@ class MainViewModel(
                             dbWeight = 1
                             _averageDb.value = amplitudeDb
                         } else {
-                            // The average moves toward the new sample by the sample divided by the
-                            // count. For example, with an average of 60, dbWeight 3 and a sample
-                            // of 45, it moves down by 15 to 45.
-                            var amplitudeAdjustment: Double = amplitudeDb / dbWeight
+                            // The average moves toward the new sample by their difference divided by
+                            // the count. For example, with an average of 60, dbWeight 3 and a
+                            // sample of 45, it moves down by 5 to 55.
+                            var amplitudeAdjustment: Double = abs(amplitudeDb - _averageDb.value) / dbWeight
                             if (amplitudeDb < _averageDb.value) {
                                 amplitudeAdjustment *= -1
                             }

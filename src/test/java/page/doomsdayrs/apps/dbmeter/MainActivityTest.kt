@@ -43,6 +43,7 @@ class MainActivityTest {
     private fun launch(granted: Boolean = true) {
         if (granted) shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         MicrophoneShadow.peaks.clear()
+        MicrophoneShadow.unavailable = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { viewModel = ViewModelProvider(it)[MainViewModel::class.java] }
     }
@@ -101,16 +102,25 @@ class MainActivityTest {
     fun meterShowsTheReadingsOfThePeaksAndStopResetsThem() {
         launch()
         measure(1000, 5, 50) // 66 dB, 20 dB, 40 dB
-        assertShown("Current: 40 dB", "Min: 20 dB", "Max: 66 dB", "Average: 43 dB")
+        assertShown("Current: 40 dB", "Min: 20 dB", "Max: 66 dB", "Average: 42 dB")
         toggle("Stop")
         assertShown("Start", "Current: 0 dB", "Min: 0 dB", "Max: 0 dB", "Average: 0 dB")
     }
 
     @Test
-    fun averageMovesBySampleOverCountAndRestartsAfter50Samples() {
+    fun microphoneThatFailsToPrepareLeavesTheMeterStopped() {
         launch()
-        measure(50, 5, 500) // 40 dB, then 20 dB moves it down by 10, then 60 dB up by 20
-        assertShown("Average: 50 dB")
+        MicrophoneShadow.unavailable = true
+        measure(1000)
+        assertShown("Start", "Current: 0 dB")
+        assertEquals(false, viewModel.isRunning.value)
+    }
+
+    @Test
+    fun averageIsTheMeanOfTheSamplesAndRestartsAfter50Samples() {
+        launch()
+        measure(50, 5, 500) // 40 dB, then 20 dB moves it down by 10, then 60 dB up by 10
+        assertShown("Average: 40 dB")
         measure(*IntArray(46) { 50 }, 5000, 50) // the 50th sample (80 dB) restarts it, 40 dB then moves it by 20
         assertShown("Average: 60 dB")
         assertEquals(2, viewModel.dbWeight)
@@ -140,23 +150,27 @@ class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun graphDrawsBarsOfTheHistory() {
         launch()
-        assertEquals(0, barPixels())
-        measure(1000, 3000, 500)
-        assertTrue(barPixels() > 0)
+        assertEquals(emptySet<Int>(), barColumns())
+        measure(1000) // one bar that reaches the gradient's yellow to red part
+        val loudBar = barColumns()
+        assertTrue(loudBar.isNotEmpty())
+        measure(1) // a newer, shorter bar at the right moves it one bar width and spacing (6 px) left
+        assertEquals(loudBar.map { it - 6 }.toSet(), barColumns())
     }
 
-    /** Pixels in the yellow to red part of the bars' gradient, which nothing else on the screen has */
-    private fun barPixels(): Int {
-        var count = 0
+    /** Columns of the pixels in the yellow to red part of the bars' gradient, which nothing else on the screen has */
+    private fun barColumns(): Set<Int> {
+        var columns = setOf<Int>()
         scenario.onActivity {
             val view = it.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
             val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-            count = pixels.count { pixel -> Color.red(pixel) > 200 && Color.blue(pixel) < 80 }
+            columns = pixels.indices.filter { i -> Color.red(pixels[i]) > 200 && Color.blue(pixels[i]) < 80 }
+                .map { i -> i % bitmap.width }.toSet()
         }
-        return count
+        return columns
     }
 
     @Test

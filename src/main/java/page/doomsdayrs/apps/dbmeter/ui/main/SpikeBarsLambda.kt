@@ -17,8 +17,8 @@ class SpikeBarsLambda(
         // Keeps only the newest amplitudes that fit. If fewer exist, all of them are used.
         val spikes = amps.takeLast(maxSpikes.value)
         for (i in spikes.indices) {
-            // Calculate x position: Spikes go from right to left
-            val x = viewWidth.floatValue - ((barWidth + barSpacing) * i)
+            // Calculate x position: the newest spike is at the right, older ones go to the left
+            val x = viewWidth.floatValue - ((barWidth + barSpacing) * (spikes.lastIndex - i))
             // Calculate height
             val ampHeight = spikes[i] * 4
             val centerY = 0f
