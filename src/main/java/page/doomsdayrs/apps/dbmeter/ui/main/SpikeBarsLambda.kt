@@ -21,11 +21,10 @@ class SpikeBarsLambda(
             val x = viewWidth.floatValue - ((barWidth + barSpacing) * (spikes.lastIndex - i))
             // Calculate height
             val ampHeight = spikes[i] * 4
-            val centerY = 0f
             add(
-                Offset(x, centerY) to Size(
-                    width = (x + barWidth + 1f) - x,
-                    height = ampHeight - centerY
+                Offset(x, 0f) to Size(
+                    width = barWidth + 1f,
+                    height = ampHeight
                 )
             )
         }
