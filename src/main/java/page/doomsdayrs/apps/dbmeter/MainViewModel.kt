@@ -144,7 +144,7 @@ class MainViewModel(
                     // maxAmplitude is the peak since the previous call, so each tick covers
                     // exactly one delay interval. With the 0.5 reference, a peak of 1000 gives
                     // 20*log10(2000), about 66 dB.
-                    val amplitude = recorder.maxAmplitude.toDouble() / referenceAmplitude
+                    val amplitude = recorder.maxAmplitude / referenceAmplitude
                     val amplitudeDb = 20 * log10(amplitude)
                     // A zero peak makes log10 return negative infinity. Such ticks are skipped
                     // entirely, so they touch no statistic and do not advance dbWeight.
